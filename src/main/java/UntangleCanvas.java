@@ -1124,11 +1124,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				listY = canvasHeight / 4;
 			}
 
-			// Starts a new game at level 1 and reinitialises progress through createProgressStore,
-			// which also sets maxUnlockedLevel back to 0.
+			// Starts a new game at level 1, with progress reset to it and saved in record 1.
 			if (softLeftPressed) {
 				currentLevel = 1;
-				createProgressStore();
+				maxUnlockedLevel = 0;
+				saveProgress();
 				loadLevel(levelFiles[0]);
 				centerGraph();
 				cursorX = (short)(canvasWidth / 2);

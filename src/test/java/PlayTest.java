@@ -75,6 +75,7 @@ public class PlayTest {
 		Phone.waitFrames(3);
 		assertShowsLevel(1);
 		assertTrue(Phone.shows("00:00"));
+		assertArrayEquals(new byte[] { 0 }, Phone.record("Save"));
 
 		leaveLevel();
 		Phone.press(Phone.FIRE);
