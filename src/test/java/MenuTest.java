@@ -162,7 +162,7 @@ public class MenuTest {
 	}
 
 	/** A best-times record as the game writes it: level 1 has the time, the others "-". */
-	private static byte[] bestTimes(String first) throws Exception {
+	static byte[] bestTimes(String first) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeUTF(first);

@@ -28,7 +28,6 @@ final class Phone {
 	static final int FIRE = -5;
 	static final int UP = -1;
 	static final int DOWN = -2;
-	static final int LEFT = -3;
 	static final int RIGHT = -4;
 
 	/** The colours of dot.png's two frames: a vertex, and a grabbed vertex or its neighbour. */

@@ -150,10 +150,20 @@ public class PlayTest {
 	}
 
 	@Test
-	public void aSlowerWinKeepsTheBestTime() throws Exception {
-		startLevelOne();
+	public void onlyAFasterWinReplacesTheBestTime() throws Exception {
+		Phone.firstStart();
+		RecordStore store = RecordStore.openRecordStore("UHighscores", false);
+		byte[] times = MenuTest.bestTimes("00:30");
+		store.setRecord(1, times, 0, times.length);
+		store.closeRecordStore();
+		Phone.start();
+		Phone.toMenu(false);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		Phone.stackVertices();
 		String best = bestTime();
+		assertTrue(best.compareTo("00:30") < 0);
+
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
