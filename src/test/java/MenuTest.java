@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The screens around the game: start, menu, settings, texts, exit and saves. */
@@ -127,10 +125,8 @@ public class MenuTest {
 		assertArrayEquals(new byte[] { 0, 1 }, Phone.record("Setting"));
 		assertArrayEquals(bestTimes("-"), Phone.record("UHighscores"));
 
-		RecordStore store = RecordStore.openRecordStore("UHighscores", false);
 		byte[] times = bestTimes("01:05");
-		store.setRecord(1, times, 0, times.length);
-		store.closeRecordStore();
+		Phone.setRecord("UHighscores", times);
 
 		Phone.start();
 		Phone.toMenu(false);

@@ -261,6 +261,13 @@ final class Phone {
 		}
 	}
 
+	/** Writes a store's record as an earlier start of the game would have left it. */
+	static void setRecord(String name, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		store.setRecord(1, data, 0, data.length);
+		store.closeRecordStore();
+	}
+
 	static MIDlet currentMIDlet() {
 		return MIDletBridge.getCurrentMIDlet();
 	}

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class PlayTest {
 	@Test
 	public void newGameAsksThenResetsProgressAndStartsLevelOne() throws Exception {
 		Phone.firstStart();
-		setProgress(3);
+		Phone.setRecord("Save", new byte[] { 3 });
 		Phone.start();
 		Phone.toMenu(false);
 		Phone.press(Phone.FIRE);
@@ -152,10 +151,7 @@ public class PlayTest {
 	@Test
 	public void onlyAFasterWinReplacesTheBestTime() throws Exception {
 		Phone.firstStart();
-		RecordStore store = RecordStore.openRecordStore("UHighscores", false);
-		byte[] times = MenuTest.bestTimes("00:30");
-		store.setRecord(1, times, 0, times.length);
-		store.closeRecordStore();
+		Phone.setRecord("UHighscores", MenuTest.bestTimes("00:30"));
 		Phone.start();
 		Phone.toMenu(false);
 		Phone.press(Phone.FIRE);
@@ -224,7 +220,7 @@ public class PlayTest {
 	@Test
 	public void everyLevelLoadsFromItsMapWithACrossing() throws Exception {
 		Phone.firstStart();
-		setProgress(14);
+		Phone.setRecord("Save", new byte[] { 14 });
 		Phone.start();
 		Phone.toMenu(false);
 		for (int level = 1; level <= 15; level++) {
@@ -251,13 +247,6 @@ public class PlayTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
-	}
-
-	/** Writes the highest unlocked level (0-based) into the progress store, as a win would. */
-	private static void setProgress(int highest) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("Save", false);
-		store.setRecord(1, new byte[] { (byte) highest }, 0, 1);
-		store.closeRecordStore();
 	}
 
 	private static String bestTime() throws Exception {
