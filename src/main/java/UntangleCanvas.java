@@ -229,11 +229,12 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				short d1 = vertexPositions[edges[i][1]][0];
 				short d2 = vertexPositions[edges[i][1]][1];
 
-				// each segment's endpoints lie on opposite sides of the other segment
+				// each segment's endpoints lie on opposite sides of the other segment; the products
+				// are long, since two cross products of a large screen overflow an int
 				boolean crossing =
-					(((d1 - c1) * (a2 - c2) - (d2 - c2) * (a1 - c1)) *
+					((long) ((d1 - c1) * (a2 - c2) - (d2 - c2) * (a1 - c1)) *
 					 ((d1 - c1) * (b2 - c2) - (d2 - c2) * (b1 - c1)) < 0) &
-					(((b1 - a1) * (c2 - a2) - (b2 - a2) * (c1 - a1)) *
+					((long) ((b1 - a1) * (c2 - a2) - (b2 - a2) * (c1 - a1)) *
 					 ((b1 - a1) * (d2 - a2) - (b2 - a2) * (d1 - a1)) < 0);
 
 				if (crossing) {
@@ -371,9 +372,10 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shifts every vertex by the same offset: half the canvas minus half the bounding-box extent.
-	 * Example: width 240 and x-extent 130 give an x-shift of 55. Relative positions and crossings
-	 * do not change. At least one vertex is required.
+	 * Shifts every vertex by the same offset, so that the bounding box sits in the middle: half the
+	 * canvas minus half the extent, minus the smallest coordinate. Example: width 240, x from 10 to
+	 * 140 give an x-shift of 45. Relative positions and crossings do not change. At least one
+	 * vertex is required.
 	 */
 	private void centerGraph() {
 		short maxX = vertexPositions[0][0];
@@ -392,8 +394,8 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		int dy = maxY - minY;
 
 		for (int i = 0; i < vertexCount; i++) {
-			vertexPositions[i][0] = (short)(canvasWidth / 2 - dx / 2 + vertexPositions[i][0]);
-			vertexPositions[i][1] = (short)(canvasHeight / 2 - dy / 2 + vertexPositions[i][1]);
+			vertexPositions[i][0] = (short)(canvasWidth / 2 - dx / 2 - minX + vertexPositions[i][0]);
+			vertexPositions[i][1] = (short)(canvasHeight / 2 - dy / 2 - minY + vertexPositions[i][1]);
 		}
 	}
 
@@ -936,7 +938,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 			if (softRightPressed) {
 				screenDirty = true;
-				rightSoftLabel = "Продолжить";
+				rightSoftLabel = "Выбор";
 				leftSoftLabel = "Выход";
 				softRightPressed = false;
 				screenState = 10;
@@ -959,9 +961,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				softKeysDirty = true;
 			}
 
+			// Resuming restarts the music that the pause stopped.
 			if (softRightPressed) {
 				screenState = 9;
 				if (!isRandomLevel) gameClockStart = pausedClockTime;
+				if (settings[0]) playMusic("1.mid");
 				softRightPressed = false;
 			}
 

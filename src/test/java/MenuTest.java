@@ -107,7 +107,7 @@ public class MenuTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.shows("Вы уверены?"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.shows("Продолжить"));
+		assertTrue(Phone.shows("Продолжить") && Phone.shows("Выбор"));
 
 		openFromMenu(8);
 		assertTrue(Phone.shows("Вы уверены?"));

@@ -66,7 +66,9 @@ final class Phone {
 
 		if (MIDletBridge.getMicroEmulator() == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+			// a 240x320 screen, large enough for edges whose crossing test passes an int
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "240", "320", "Main" });
 
 			Field context = DeviceFactory.getDevice().getDeviceDisplay().getClass().getDeclaredField("context");
 			context.setAccessible(true);

@@ -23,7 +23,10 @@ public class PlayTest {
 		byte[] times = Phone.record("UHighscores");
 		MenuTest.openFromMenu(3);
 		Phone.waitFrames(3);
-		assertTrue(Phone.count(Phone.VERTEX) > 0);
+		// the box around the dots (each 3 px left and 2 px right of its vertex) sits in the middle
+		int[] box = bounds(Phone.VERTEX);
+		assertEquals(Phone.width(), box[0] + box[2] + 1, 1);
+		assertEquals(Phone.height(), box[1] + box[3] + 1, 1);
 		Thread.sleep(1100);
 		assertFalse(Phone.shows("00:00") || Phone.shows("00:01"));
 
@@ -148,6 +151,24 @@ public class PlayTest {
 		assertTrue(Phone.shows("1 уровень  " + time));
 	}
 
+	/**
+	 * Dragged out to the screen's edges, two long edges of level 1 cross as an X and no others do:
+	 * the product of their cross products passes an int, and the level stays unsolved. In this
+	 * order every drop before the last leaves another crossing.
+	 */
+	@Test
+	public void longEdgesThatCrossKeepTheLevelUnsolved() throws Exception {
+		startLevelOne();
+		int[][] from = mapVertices(1);
+		int[][] to = { { 190, 130 }, { 30, 280 }, { 220, 30 }, { 200, 280 }, { 10, 40 } };
+		int[] order = { 1, 2, 0, 3, 4 };
+		for (int i = 0; i < order.length; i++) {
+			Phone.drag(from[order[i]][0], from[order[i]][1], to[order[i]][0], to[order[i]][1]);
+		}
+		assertFalse(Phone.shows("Уровень пройден"));
+		assertTrue(Phone.count(CROSSING) > 0);
+	}
+
 	@Test
 	public void onlyAFasterWinReplacesTheBestTime() throws Exception {
 		Phone.firstStart();
@@ -189,7 +210,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void musicPlaysInALevelWithSoundOnAndStopsOnPauseAndWin() throws Exception {
+	public void musicPlaysInALevelWithSoundOnStopsOnPauseAndWinAndPlaysAgainOnResume() throws Exception {
 		Phone.firstStart();
 		Phone.toMenu(true);
 		Phone.press(Phone.FIRE);
@@ -205,7 +226,10 @@ public class PlayTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.shows("Пауза"));
 		assertFalse(musicPlaying());
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(musicPlaying());
 
+		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		MenuTest.openFromMenu(4);
@@ -262,11 +286,40 @@ public class PlayTest {
 		throw new AssertionError("no pixel of " + Integer.toHexString(color));
 	}
 
-	/**
-	 * Every vertex of the level's map is drawn where the canvas centres it. Maps start at 0, so
-	 * the largest coordinates are the graph's extent.
-	 */
+	/** The box around every pixel of the colour: left, top, right and bottom. */
+	private static int[] bounds(int color) throws Exception {
+		int[] rgb = Phone.screen();
+		int w = Phone.width();
+		int[] box = { w, rgb.length, -1, -1 };
+		for (int i = 0; i < rgb.length; i++) {
+			if (rgb[i] == color) {
+				box[0] = Math.min(box[0], i % w);
+				box[1] = Math.min(box[1], i / w);
+				box[2] = Math.max(box[2], i % w);
+				box[3] = Math.max(box[3], i / w);
+			}
+		}
+		return box;
+	}
+
+	/** Every vertex of the level's map is drawn where the canvas centres it. */
 	private static void assertShowsLevel(int level) throws Exception {
+		int[][] vertices = mapVertices(level);
+		int[] rgb = Phone.screen();
+		int w = Phone.width();
+		for (int i = 0; i < vertices.length; i++) {
+			int x = vertices[i][0];
+			int y = vertices[i][1];
+			// the cursor can hide one corner of a dot, never both
+			assertTrue(rgb[(y - 3) * w + x - 3] == Phone.VERTEX || rgb[(y + 2) * w + x + 2] == Phone.VERTEX);
+		}
+	}
+
+	/**
+	 * Where the canvas centres the vertices of the level's map. Maps start at 0, so the largest
+	 * coordinates are the graph's extent.
+	 */
+	private static int[][] mapVertices(int level) throws Exception {
 		DataInputStream map = new DataInputStream(PlayTest.class.getResourceAsStream("/" + level + ".map"));
 		int[][] vertices = new int[map.readShort()][2];
 		int width = 0;
@@ -278,14 +331,11 @@ public class PlayTest {
 			height = Math.max(height, vertices[i][1]);
 		}
 
-		int[] rgb = Phone.screen();
-		int w = Phone.width();
 		for (int i = 0; i < vertices.length; i++) {
-			int x = w / 2 - width / 2 + vertices[i][0];
-			int y = Phone.height() / 2 - height / 2 + vertices[i][1];
-			// the cursor can hide one corner of a dot, never both
-			assertTrue(rgb[(y - 3) * w + x - 3] == Phone.VERTEX || rgb[(y + 2) * w + x + 2] == Phone.VERTEX);
+			vertices[i][0] += Phone.width() / 2 - width / 2;
+			vertices[i][1] += Phone.height() / 2 - height / 2;
 		}
+		return vertices;
 	}
 
 	/** Whether the level's MIDI sequencer runs: the music is heard, which no screen shows. */
