@@ -1555,7 +1555,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	 */
 	private boolean createHighscoreStore() {
 		try {
-			RecordStore.openRecordStore("UHighscores", false);
+			RecordStore.openRecordStore("UHighscores", false).closeRecordStore();
 		} catch (Exception e) {
 			return false;
 		}
@@ -1619,8 +1619,10 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean loadHighscores() {
+		RecordStore store = null;
+
 		try {
-			RecordStore store = RecordStore.openRecordStore("UHighscores", true);
+			store = RecordStore.openRecordStore("UHighscores", true);
 			byte[] data = store.getRecord(1);
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -1635,6 +1637,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 			return true;
 		} catch (Exception e) {
+			// The first start finds the store empty: it is closed here, as it is after a load.
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception closeFailed) { }
+
 			return false;
 		}
 	}
@@ -1647,7 +1654,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	 */
 	private boolean createProgressStore() {
 		try {
-			RecordStore.openRecordStore("Save", false);
+			RecordStore.openRecordStore("Save", false).closeRecordStore();
 		} catch (Exception e) {
 			return false;
 		}
@@ -1709,8 +1716,10 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean loadProgress() {
+		RecordStore store = null;
+
 		try {
-			RecordStore store = RecordStore.openRecordStore("Save", true);
+			store = RecordStore.openRecordStore("Save", true);
 			byte[] data = store.getRecord(1);
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -1723,13 +1732,18 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 			return true;
 		} catch (Exception e) {
+			// The first start finds the store empty: it is closed here, as it is after a load.
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception closeFailed) { }
+
 			return false;
 		}
 	}
 
 	private boolean createSettingsStore() {
 		try {
-			RecordStore.openRecordStore("Setting", false);
+			RecordStore.openRecordStore("Setting", false).closeRecordStore();
 		} catch (Exception e) {
 			return false;
 		}
@@ -1791,8 +1805,10 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean loadSettings() {
+		RecordStore store = null;
+
 		try {
-			RecordStore store = RecordStore.openRecordStore("Setting", true);
+			store = RecordStore.openRecordStore("Setting", true);
 			byte[] data = store.getRecord(1);
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -1806,6 +1822,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 			return true;
 		} catch (Exception e) {
+			// The first start finds the store empty: it is closed here, as it is after a load.
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception closeFailed) { }
+
 			return false;
 		}
 	}
