@@ -89,8 +89,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  }
 
  private final boolean intersects(short x0, short y0, short x1, short y1, short x2, short y2, short x3, short y3) {
-  if (((x3 - x2) * (y0 - y2) - (y3 - y2) * (x0 - x2)) * ((x3 - x2) * (y1 - y2) - (y3 - y2) * (x1 - x2)) < 0 &&
-      ((x1 - x0) * (y2 - y0) - (y1 - y0) * (x2 - x0)) * ((x1 - x0) * (y3 - y0) - (y1 - y0) * (x3 - x0)) < 0)
+  if ((long)((x3 - x2) * (y0 - y2) - (y3 - y2) * (x0 - x2)) * ((x3 - x2) * (y1 - y2) - (y3 - y2) * (x1 - x2)) < 0 &&
+      (long)((x1 - x0) * (y2 - y0) - (y1 - y0) * (x2 - x0)) * ((x1 - x0) * (y3 - y0) - (y1 - y0) * (x3 - x0)) < 0)
    return true;
   else return false;
  }
@@ -218,8 +218,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   int shiftY = maxY - minY;
 
   for (int i = 0; i < pointCount; i++) {
-   points[i][0] = (short)(width / 2 - shiftX / 2 + points[i][0]);
-   points[i][1] = (short)(height / 2 - shiftY / 2 + points[i][1]);
+   points[i][0] = (short)(width / 2 - shiftX / 2 - minX + points[i][0]);
+   points[i][1] = (short)(height / 2 - shiftY / 2 - minY + points[i][1]);
   }
  }
 
@@ -691,7 +691,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (rightSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Continue";
+     leftSoftLabel = "Select";
      rightSoftLabel = "Exit";
      rightSoftKey = false;
      state = 10;
@@ -718,6 +718,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 // resume
      state = 9;
      if (!randomLevel) timerStart = pausedTime;
+     if (settings[0]) playMusic("1.mid");
      rightSoftKey = false;
     }
 
@@ -870,7 +871,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (leftSoftKey) {
 // start new game
      currentLevel = 1;
-     createSave(); // unlockedLevels zero
+     unlockedLevels = 0;
+     saveProgress();
      loadLevel(levelFiles[0]);
      centerPoints();
      cursorX = (short)(width / 2);
@@ -1225,6 +1227,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 // existance
   try {
    RecordStore continueTest = RecordStore.openRecordStore("UHighscores", false);
+   continueTest.closeRecordStore();
   } catch (Exception e) {
    return false;
   }
@@ -1279,8 +1282,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  }
 
  private boolean loadHighscores() {
+  RecordStore rStore = null;
   try {
-   RecordStore rStore = RecordStore.openRecordStore("UHighscores", true);
+   rStore = RecordStore.openRecordStore("UHighscores", true);
    byte[] data = rStore.getRecord(1);
    ByteArrayInputStream bArrayStrm = new ByteArrayInputStream(data);
    DataInputStream dataStrm = new DataInputStream(bArrayStrm);
@@ -1291,6 +1295,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
    rStore.closeRecordStore();
   } catch (Exception e) {
+   try {
+    if (rStore != null) rStore.closeRecordStore();
+   } catch (Exception closeFailed) {
+   }
    return false;
   }
   System.out.print("load");
@@ -1302,6 +1310,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 // existance
   try {
    RecordStore continueTest = RecordStore.openRecordStore("Save", false);
+   continueTest.closeRecordStore();
   } catch (Exception e) {
    return false;
   }
@@ -1355,8 +1364,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  }
 
  private boolean loadProgress() {
+  RecordStore rStore = null;
   try {
-   RecordStore rStore = RecordStore.openRecordStore("Save", true);
+   rStore = RecordStore.openRecordStore("Save", true);
    byte[] data = rStore.getRecord(1);
    ByteArrayInputStream bArrayStrm = new ByteArrayInputStream(data);
    DataInputStream dataStrm = new DataInputStream(bArrayStrm);
@@ -1365,6 +1375,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
    rStore.closeRecordStore();
   } catch (Exception e) {
+   try {
+    if (rStore != null) rStore.closeRecordStore();
+   } catch (Exception closeFailed) {
+   }
    return false;
   }
   System.out.print("load");
@@ -1376,6 +1390,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 // existance
   try {
    RecordStore continueTest = RecordStore.openRecordStore("Setting", false);
+   continueTest.closeRecordStore();
   } catch (Exception e) {
    return false;
   }
@@ -1429,8 +1444,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  }
 
  private boolean loadSettings() {
+  RecordStore rStore = null;
   try {
-   RecordStore rStore = RecordStore.openRecordStore("Setting", true);
+   rStore = RecordStore.openRecordStore("Setting", true);
    byte[] data = rStore.getRecord(1);
    ByteArrayInputStream bArrayStrm = new ByteArrayInputStream(data);
    DataInputStream dataStrm = new DataInputStream(bArrayStrm);
@@ -1439,6 +1455,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
    settings[1] = dataStrm.readBoolean();
    rStore.closeRecordStore();
   } catch (Exception e) {
+   try {
+    if (rStore != null) rStore.closeRecordStore();
+   } catch (Exception closeFailed) {
+   }
    return false;
   }
   System.out.print("load");
