@@ -961,7 +961,6 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				softKeysDirty = true;
 			}
 
-			// Resuming restarts the music that the pause stopped.
 			if (softRightPressed) {
 				screenState = 9;
 				if (!isRandomLevel) gameClockStart = pausedClockTime;
