@@ -99,7 +99,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	private boolean allUncrossed;
 
 	private int draggedVertex;
-	private byte grabRadius;
+	private byte dotRadius;
 
 	private DataInputStream mapReader;
 
@@ -118,7 +118,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 
 		draggedVertex = -1;
-		grabRadius = 3;
+		dotRadius = 3;
 		cursorX = 0;
 		cursorY = 0;
 
@@ -577,7 +577,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 			}
 
 			// dotImage is a strip of 6-pixel frames, and vertexHighlighted picks the frame. The
-			// 6x6 clip (grabRadius << 1) shows just that frame. Example: a vertex at (50,40) with
+			// 6x6 clip (dotRadius << 1) shows just that frame. Example: a vertex at (50,40) with
 			// frame 1 gets clip (47,37,6,6) and the image drawn at x=41, so the second frame lands
 			// in the clip.
 			for (int i = 0; i < vertexCount; i++) {
@@ -585,8 +585,8 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				int y = vertexPositions[i][1];
 				int frame = vertexHighlighted[i];
 
-				g.setClip(x - grabRadius, y - grabRadius, grabRadius << 1, grabRadius << 1);
-				g.drawImage(dotImage, x - frame * 6 - grabRadius, y - grabRadius, Graphics.LEFT | Graphics.TOP);
+				g.setClip(x - dotRadius, y - dotRadius, dotRadius << 1, dotRadius << 1);
+				g.drawImage(dotImage, x - frame * 6 - dotRadius, y - dotRadius, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 0, canvasWidth, canvasHeight);
 			}
 
