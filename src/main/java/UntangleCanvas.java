@@ -284,9 +284,9 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 			for (int i = 0; i <= stripCount; i++) {
 				int percent = i * 100 / stripCount;
 
-				int r = 0 + (percent * 16) / 100;
-				int gr = 0 + (percent * 17) / 100;
-				int b = 0 + (percent * 81) / 100;
+				int r = (percent * 16) / 100;
+				int gr = (percent * 17) / 100;
+				int b = (percent * 81) / 100;
 
 				g.setColor(r, gr, b);
 
@@ -308,7 +308,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Four black copies offset by one pixel, then a white copy on top, keep the text readable on
-	 * any background. Anchor 33 is HCENTER (1) | BOTTOM (32).
+	 * any background.
 	 */
 	private void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(boldFont);
@@ -336,7 +336,6 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 			} catch (InterruptedException e) { }
 		}
 
-		Main midlet = this.midlet;
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}
@@ -426,7 +425,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 			if (screenDirty) {
 				drawBackground(g);
 				drawOutlinedText(g, "Уровень пройден", canvasWidth / 2,
-					canvasHeight / 2, 33);
+					canvasHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				screenDirty = false;
 				softKeysDirty = true;
 			}
@@ -464,7 +463,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		case 7:
 			if (screenDirty) {
 				drawBackground(g);
-				drawOutlinedText(g, "Включить звук?", canvasWidth / 2, canvasHeight / 2, 33);
+				drawOutlinedText(g, "Включить звук?", canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				softKeysDirty = true;
 				screenDirty = false;
 			}
@@ -498,8 +497,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				g.setFont(plainFont);
 				g.setColor(highlightColor);
 
-				String soundState = settings[0] ? "Вкл" : "Выкл";
-				g.drawString("Звук " + soundState, 10, canvasHeight / 4, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Звук " + (settings[0] ? "Вкл" : "Выкл"), 10, canvasHeight / 4, Graphics.LEFT | Graphics.TOP);
 
 				screenDirty = false;
 				softKeysDirty = true;
@@ -872,8 +870,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				drawBackground(g);
 
 				if (needsTextLayout) {
-					String aboutText = "Untangle\nАвтор: RiverFox\nВерсия: 1.0";
-					wrapText(aboutText, canvasWidth - 20, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+					wrapText("Untangle\nАвтор: RiverFox\nВерсия: 1.0", canvasWidth - 20, boldFont);
 					needsTextLayout = false;
 				}
 
@@ -931,7 +928,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		case 13:
 			if (screenDirty) {
 				drawBackground(g);
-				drawOutlinedText(g, "Вы уверены?", canvasWidth / 2, canvasHeight / 2, 33);
+				drawOutlinedText(g, "Вы уверены?", canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				screenDirty = false;
 				softKeysDirty = true;
 			}
@@ -956,7 +953,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		case 14:
 			if (screenDirty) {
 				drawBackground(g);
-				drawOutlinedText(g, "Пауза", canvasWidth / 2, canvasHeight / 2, 33);
+				drawOutlinedText(g, "Пауза", canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				screenDirty = false;
 				softKeysDirty = true;
 			}
@@ -980,7 +977,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		case 15:
 			if (screenDirty) {
 				drawBackground(g);
-				drawOutlinedText(g, "Вы уверены?", canvasWidth / 2, canvasHeight / 2, 33);
+				drawOutlinedText(g, "Вы уверены?", canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				screenDirty = false;
 				softKeysDirty = true;
 			}
@@ -1113,7 +1110,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		case 17:
 			if (screenDirty) {
 				drawBackground(g);
-				drawOutlinedText(g, "Вы уверены?", canvasWidth / 2, canvasHeight / 2, 33);
+				drawOutlinedText(g, "Вы уверены?", canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				screenDirty = false;
 				softKeysDirty = true;
 			}
@@ -1155,8 +1152,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < levelFiles.length; i++) {
 						highscoreText += "\n" + levelNames[i] + "  " + bestTimes[i] + "\n";
 					}
-					wrapText(highscoreText, canvasWidth - 20,
-						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+					wrapText(highscoreText, canvasWidth - 20, boldFont);
 					needsTextLayout = false;
 				}
 
@@ -1212,9 +1208,8 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 				drawBackground(g);
 
 				if (needsTextLayout) {
-					String helpText = "Помощь\n\nЦель игры - распутать фигуру, чтобы линии не пересекались.";
-					wrapText(helpText, canvasWidth - 20,
-						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+					wrapText("Помощь\n\nЦель игры - распутать фигуру, чтобы линии не пересекались.",
+						canvasWidth - 20, boldFont);
 					needsTextLayout = false;
 				}
 
@@ -1422,8 +1417,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only lines whose top lies between 0 and the canvas height are drawn. Text is always placed
-	 * at indent 12.
+	 * Only lines whose top lies between 0 and the canvas height are drawn.
 	 */
 	private void drawTextLines(Graphics g, int x, int y, int color, Font font) {
 		g.setColor(color);
@@ -1432,9 +1426,7 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < textLineCount; i++) {
 			if (y + i * (font.getHeight() + 2) < getHeight()
 				&& y + i * (font.getHeight() + 2) > 0) {
-				int indent = 12;
-				int lineY = y + i * (font.getHeight() + 2);
-				g.drawString(textLines[i], indent, lineY, Graphics.LEFT | Graphics.TOP);
+				g.drawString(textLines[i], x, y + i * (font.getHeight() + 2), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1561,12 +1553,9 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 		System.out.print("create");
 
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
-
 		try {
-			bos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 
 			for (int i = 0; i < levelFiles.length; i++) {
 				dos.writeUTF(bestTimes[i]);
@@ -1586,13 +1575,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean saveHighscores() {
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
 		byte[] bytes = null;
 
 		try {
-			bos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 
 			for (int i = 0; i < levelFiles.length; i++) {
 				dos.writeUTF(bestTimes[i]);
@@ -1660,12 +1647,9 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 		System.out.print("create");
 
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
-
 		try {
-			bos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 
 			dos.writeByte(0);
 
@@ -1685,13 +1669,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean saveProgress() {
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
 		byte[] bytes = null;
 
 		try {
-			bos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 
 			dos.writeByte(maxUnlockedLevel);
 
@@ -1749,12 +1731,9 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 
 		System.out.print("create");
 
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
-
 		try {
-			bos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 
 			dos.writeBoolean(settings[0]);
 			dos.writeBoolean(settings[1]);
@@ -1773,13 +1752,11 @@ public final class UntangleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean saveSettings() {
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
 		byte[] bytes = null;
 
 		try {
-			bos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 
 			dos.writeBoolean(settings[0]);
 			dos.writeBoolean(settings[1]);
