@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 public final class PuzzleCanvas extends Canvas implements Runnable {
  private int visibleItems;
  private int selectedIndex;
- private boolean up;
  private boolean down;
+ private boolean up;
  private boolean left;
  private boolean right;
  private boolean fire;
@@ -285,12 +285,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT );
 
 // D-pad
-    if (up && cursorY != height - 3) {
+    if (down && cursorY != height - 3) {
      if (draggedIndex != -1) points[draggedIndex][1]++;
      cursorY++;
     }
 
-    if (down && cursorY != 1) {
+    if (up && cursorY != 1) {
      if (draggedIndex != -1) points[draggedIndex][1]--;
      cursorY--;
     }
@@ -456,7 +456,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      softKeysDirty = true;
     }
 
-    if (up) {
+    if (down) {
      needsRedraw = true;
 
      selectedIndex++;
@@ -468,10 +468,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
      if (listTop + (selectedIndex - 1) * (plainFont.getHeight() + 2) >= height / 4 + (visibleItems - 1) * (plainFont.getHeight() + 2)) listTop -= plainFont.getHeight() + 2;
 
-     up = false;
+     down = false;
     }
 
-    if (down) {
+    if (up) {
      needsRedraw = true;
 
      selectedIndex--;
@@ -485,7 +485,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
      if (listTop + (selectedIndex - 1) * (plainFont.getHeight() + 2) < height / 4) listTop += plainFont.getHeight() + 2;
 
-     down = false;
+     up = false;
     }
 
     if (fire && selectedIndex == 1 || rightSoftKey && selectedIndex == 1) {
@@ -629,12 +629,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      scrollOffset = 0;
     }
 
-    if (up && canScrollDown) {
+    if (down && canScrollDown) {
      needsRedraw = true;
      scrollOffset -= 2;
     }
 
-    if (down && canScrollUp) {
+    if (up && canScrollUp) {
      needsRedraw = true;
      scrollOffset += 2;
     }
@@ -652,12 +652,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      softKeysDirty = true;
     }
 
-    if (up) {
-     up = false;
-    }
-
     if (down) {
      down = false;
+    }
+
+    if (up) {
+     up = false;
     }
 
     if (fire && selectedIndex == 1 || rightSoftKey && selectedIndex == 1) {
@@ -792,7 +792,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      softKeysDirty = true;
     }
 
-    if (up) {
+    if (down) {
      needsRedraw = true;
      selectedIndex++;
 
@@ -802,10 +802,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      }
 
      if (listTop + (selectedIndex - 1) * (plainFont.getHeight() + 2) >= height / 4 + (visibleItems - 1) * (plainFont.getHeight() + 2)) listTop -= plainFont.getHeight() + 2;
-     up = false;
+     down = false;
     }
 
-    if (down) {
+    if (up) {
      needsRedraw = true;
      selectedIndex--;
 
@@ -816,7 +816,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      }
 
      if (listTop + (selectedIndex - 1) * (plainFont.getHeight() + 2) < height / 4) listTop += plainFont.getHeight() + 2;
-     down = false;
+     up = false;
     }
 
     if (fire || rightSoftKey) {
@@ -932,12 +932,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      scrollOffset = 0;
     }
 
-    if (up && canScrollDown) {
+    if (down && canScrollDown) {
      needsRedraw = true;
      scrollOffset -= 2;
     }
 
-    if (down && canScrollUp) {
+    if (up && canScrollUp) {
      needsRedraw = true;
      scrollOffset += 2;
     }
@@ -983,12 +983,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      scrollOffset = 0;
     }
 
-    if (up && canScrollDown) {
+    if (down && canScrollDown) {
      needsRedraw = true;
      scrollOffset -= 2;
     }
 
-    if (down && canScrollUp) {
+    if (up && canScrollUp) {
      needsRedraw = true;
      scrollOffset += 2;
     }
@@ -1125,10 +1125,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  public final void keyPressed(int keyCode) {
   switch (keyCode) {
    case -1:
-    down = true;
+    up = true;
     return;
    case -2:
-    up = true;
+    down = true;
     return;
    case -3:
     left = true;
@@ -1157,10 +1157,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (state != 1 && state != 6) lastTransitionTime = System.currentTimeMillis();
     break;
    case 56:
-    up = true;
+    down = true;
     return;
    case 50:
-    down = true;
+    up = true;
     return;
    case 52:
     left = true;
@@ -1178,10 +1178,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  public final void keyReleased(int keyCode) {
   switch (keyCode) {
    case -1:
-    down = false;
+    up = false;
     return;
    case -2:
-    up = false;
+    down = false;
     return;
    case -3:
     left = false;
@@ -1205,10 +1205,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     leftSoftKey = false;
     break;
    case 56:
-    up = false;
+    down = false;
     return;
    case 50:
-    down = false;
+    up = false;
     return;
    case 52:
     left = false;
@@ -1584,8 +1584,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   this.rightSoftLabel = "";
   this.leftSoftLabel = "";
   this.settings = new boolean[2];
-  this.up = false;
   this.down = false;
+  this.up = false;
   this.left = false;
   this.right = false;
   this.fire = false;
