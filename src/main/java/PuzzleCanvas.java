@@ -24,8 +24,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  private boolean fire;
  private boolean leftSoftKey;
  private boolean rightSoftKey;
- private String rightSoftLabel;
  private String leftSoftLabel;
+ private String rightSoftLabel;
  private int state;
  long lastTransitionTime;
  private long timerStart;
@@ -194,8 +194,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
    needsRedraw = true;
    state = nextState;
    if (nextState == 7) {
-    leftSoftLabel = "No";
-    rightSoftLabel = "Yes";
+    rightSoftLabel = "No";
+    leftSoftLabel = "Yes";
    }
    lastTransitionTime = System.currentTimeMillis();
   }
@@ -324,8 +324,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       if (solved) {
        needsRedraw = true;
-       leftSoftLabel = "Continue";
-       rightSoftLabel = "";
+       rightSoftLabel = "Continue";
+       leftSoftLabel = "";
        state = 5;
        System.gc();
        if (settings[0]) stopMusic();
@@ -357,8 +357,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (leftSoftKey || rightSoftKey) {
 // pause
      needsRedraw = true;
-     leftSoftLabel = "Continue";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Continue";
+     leftSoftLabel = "Exit";
      state = 14;
      if (!randomLevel) pausedTime = System.currentTimeMillis();
      if (settings[0]) stopMusic();
@@ -387,13 +387,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       saveProgress();
       selectedIndex = currentLevel + 1;
       if (selectedIndex > levelFiles.length) selectedIndex = levelFiles.length;
-      leftSoftLabel = "Select";
-      rightSoftLabel = "Main Menu";
+      rightSoftLabel = "Select";
+      leftSoftLabel = "Main Menu";
       state = 16;
       rightSoftKey = false;
      } else {
-      leftSoftLabel = "Select";
-      rightSoftLabel = "Exit";
+      rightSoftLabel = "Select";
+      leftSoftLabel = "Exit";
       state = 10;
       randomLevel = false;
       rightSoftKey = false;
@@ -416,8 +416,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (rightSoftKey || leftSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      state = 10;
      listTop = height / 4;
      settings[0] = !rightSoftKey;
@@ -491,8 +491,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (fire && selectedIndex == 1 || rightSoftKey && selectedIndex == 1) {
 // Continue
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Main Menu";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Main Menu";
      state = 16;
      fire = false;
      rightSoftKey = false;
@@ -504,8 +504,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (fire && selectedIndex == 2 || rightSoftKey && selectedIndex == 2) {
 // New
      needsRedraw = true;
-     leftSoftLabel = "No";
-     rightSoftLabel = "Yes";
+     rightSoftLabel = "No";
+     leftSoftLabel = "Yes";
      state = 17;
      fire = false;
      rightSoftKey = false;
@@ -530,8 +530,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (fire && selectedIndex == 4 || rightSoftKey && selectedIndex == 4) {
 // Settings
      needsRedraw = true;
-     leftSoftLabel = "Change";
-     rightSoftLabel = "Back";
+     rightSoftLabel = "Change";
+     leftSoftLabel = "Back";
      state = 8;
      fire = false;
      rightSoftKey = false;
@@ -539,8 +539,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     if (fire && selectedIndex == 5 || rightSoftKey && selectedIndex == 5) {
-     leftSoftLabel = "";
-     rightSoftLabel = "Back";
+     rightSoftLabel = "";
+     leftSoftLabel = "Back";
      needsRedraw = true;
      state = 18;
      textDirty = true;
@@ -550,8 +550,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     if (fire && selectedIndex == 6 || rightSoftKey && selectedIndex == 6) {
-     leftSoftLabel = "";
-     rightSoftLabel = "Back";
+     rightSoftLabel = "";
+     leftSoftLabel = "Back";
      needsRedraw = true;
      state = 19;
      textDirty = true;
@@ -561,8 +561,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     if (fire && selectedIndex == 7 || rightSoftKey && selectedIndex == 7) {
-     leftSoftLabel = "";
-     rightSoftLabel = "Back";
+     rightSoftLabel = "";
+     leftSoftLabel = "Back";
      needsRedraw = true;
      state = 12;
      textDirty = true;
@@ -573,8 +573,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (fire && selectedIndex == 8 || rightSoftKey && selectedIndex == 8) {
 // Exit
-     leftSoftLabel = "No";
-     rightSoftLabel = "Yes";
+     rightSoftLabel = "No";
+     leftSoftLabel = "Yes";
      needsRedraw = true;
      state = 13;
      fire = false;
@@ -582,8 +582,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     if (leftSoftKey) {
-     leftSoftLabel = "No";
-     rightSoftLabel = "Yes";
+     rightSoftLabel = "No";
+     leftSoftLabel = "Yes";
      needsRedraw = true;
      state = 13;
      leftSoftKey = false;
@@ -620,8 +620,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (leftSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      System.gc();
      listTop = height / 4;
      state = 10;
@@ -670,8 +670,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (leftSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      state = 10;
      listTop = height / 4;
      leftSoftKey = false;
@@ -691,8 +691,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (rightSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      rightSoftKey = false;
      state = 10;
      listTop = height / 4;
@@ -723,8 +723,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     if (leftSoftKey) {
-     leftSoftLabel = "No";
-     rightSoftLabel = "Yes";
+     rightSoftLabel = "No";
+     leftSoftLabel = "Yes";
      needsRedraw = true;
      state = 15;
      leftSoftKey = false;
@@ -742,8 +742,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (rightSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Continue";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Continue";
+     leftSoftLabel = "Exit";
      state = 14;
      rightSoftKey = false;
     }
@@ -753,8 +753,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      minutes = 0;
      seconds = 0;
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      state = 10;
      listTop = height / 4;
      selectedIndex = 1;
@@ -841,8 +841,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (leftSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      state = 10;
      listTop = height / 4;
      selectedIndex = 1;
@@ -861,8 +861,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if (rightSoftKey) {
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      state = 10;
      listTop = height / 4;
      rightSoftKey = false;
@@ -923,8 +923,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (leftSoftKey) {
 // back
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      state = 10;
      listTop = height / 4;
      System.gc();
@@ -974,8 +974,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (leftSoftKey) {
 // back
      needsRedraw = true;
-     leftSoftLabel = "Select";
-     rightSoftLabel = "Exit";
+     rightSoftLabel = "Select";
+     leftSoftLabel = "Exit";
      listTop = height / 4;
      state = 10;
      System.gc();
@@ -999,8 +999,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
   if (softKeysDirty) {
    g.setClip(0, 0, width, height);
-   drawOutlinedText(g, leftSoftLabel, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT );
-   drawOutlinedText(g, rightSoftLabel, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT );
+   drawOutlinedText(g, rightSoftLabel, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT );
+   drawOutlinedText(g, leftSoftLabel, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT );
    softKeysDirty = false;
   }
  }
@@ -1065,8 +1065,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      seconds = 0;
     }
     needsRedraw = true;
-    leftSoftLabel = "Продолжить";
-    rightSoftLabel = "";
+    rightSoftLabel = "Продолжить";
+    leftSoftLabel = "";
     state = 5;
     System.gc();
     if (settings[0]) stopMusic();
@@ -1581,8 +1581,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   this.crossedColor = 0xCCCCCC;
   this.minutes = 0;
   this.seconds = 0;
-  this.rightSoftLabel = "";
   this.leftSoftLabel = "";
+  this.rightSoftLabel = "";
   this.settings = new boolean[2];
   this.down = false;
   this.up = false;
