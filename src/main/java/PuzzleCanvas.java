@@ -174,7 +174,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   while (this.running) {
    repaint();
    try {
-    Thread.sleep((long)this.frameDelay);
+    Thread.sleep(this.frameDelay);
    } catch (InterruptedException e) {
    }
   }
@@ -595,7 +595,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 // credits
      drawBackground(g);
      if (textDirty) {
-      wrapText("Untangle\nDeveloper: Alex Example\nVersion: 1.0", width - 20, Font.getFont(32, 1, Font.SIZE_SMALL));
+      wrapText("Untangle\nDeveloper: Alex Example\nVersion: 1.0", width - 20, boldFont);
       textDirty = false;
      }
 
@@ -897,7 +897,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       for (int i = 0; i < levelFiles.length; i++) {
        text = text + "\n" + levelNames[i] + "  " + bestTimes[i] + "\n";
       }
-      wrapText(text, width - 20, Font.getFont(32, 1, Font.SIZE_SMALL));
+      wrapText(text, width - 20, boldFont);
       textDirty = false;
      }
 
@@ -948,7 +948,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if (needsRedraw) {
      drawBackground(g);
      if (textDirty) {
-      wrapText("Instructions\n\nThe aim is to untangle a figure so that lines won't cross.", width - 20, Font.getFont(32, 1, Font.SIZE_SMALL));
+      wrapText("Instructions\n\nThe aim is to untangle a figure so that lines won't cross.", width - 20, boldFont);
       textDirty = false;
      }
 
@@ -1117,7 +1117,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   g.setFont(font);
   for (int i = 0; i < lineCount; i++) {
    if (startY + i * (font.getHeight() + 2) < getHeight() && startY + i * (font.getHeight() + 2) > 0) {
-    g.drawString(textLines[i], 12, startY + i * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT );
+    g.drawString(textLines[i], startX, startY + i * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT );
    }
   }
  }
@@ -1148,27 +1148,27 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     rightSoftKey = true;
     if (state != 1 && state != 6) lastTransitionTime = System.currentTimeMillis();
     break;
-   case 35:
+   case KEY_POUND:
     rightSoftKey = true;
     if (state != 1 && state != 6) lastTransitionTime = System.currentTimeMillis();
     break;
-   case 42:
+   case KEY_STAR:
     leftSoftKey = true;
     if (state != 1 && state != 6) lastTransitionTime = System.currentTimeMillis();
     break;
-   case 56:
+   case KEY_NUM8:
     down = true;
     return;
-   case 50:
+   case KEY_NUM2:
     up = true;
     return;
-   case 52:
+   case KEY_NUM4:
     left = true;
     return;
-   case 54:
+   case KEY_NUM6:
     right = true;
     return;
-   case 53:
+   case KEY_NUM5:
     fire = true;
     if (state != 1 && state != 6) lastTransitionTime = System.currentTimeMillis();
     break;
@@ -1198,25 +1198,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
    case -7:
     rightSoftKey = false;
     break;
-   case 35:
+   case KEY_POUND:
     rightSoftKey = false;
     break;
-   case 42:
+   case KEY_STAR:
     leftSoftKey = false;
     break;
-   case 56:
+   case KEY_NUM8:
     down = false;
     return;
-   case 50:
+   case KEY_NUM2:
     up = false;
     return;
-   case 52:
+   case KEY_NUM4:
     left = false;
     return;
-   case 54:
+   case KEY_NUM6:
     right = false;
     return;
-   case 53:
+   case KEY_NUM5:
     fire = false;
     break;
   }
@@ -1224,10 +1224,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 //saves
  private boolean createHighscores() {
-// existance
+// existence
   try {
-   RecordStore continueTest = RecordStore.openRecordStore("UHighscores", false);
-   continueTest.closeRecordStore();
+   RecordStore.openRecordStore("UHighscores", false).closeRecordStore();
   } catch (Exception e) {
    return false;
   }
@@ -1268,7 +1267,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
    if (data == null) return false;
   } catch (Exception e) {
    return false;
-  };
+  }
 
   try {
    RecordStore rStore = RecordStore.openRecordStore("UHighscores", true);
@@ -1307,10 +1306,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 //progress
  private boolean createSave() {
-// existance
+// existence
   try {
-   RecordStore continueTest = RecordStore.openRecordStore("Save", false);
-   continueTest.closeRecordStore();
+   RecordStore.openRecordStore("Save", false).closeRecordStore();
   } catch (Exception e) {
    return false;
   }
@@ -1350,7 +1348,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
    if (data == null) return false;
   } catch (Exception e) {
    return false;
-  };
+  }
 
   try {
    RecordStore rStore = RecordStore.openRecordStore("Save", true);
@@ -1387,10 +1385,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 //settings
  private boolean createSettings() {
-// existance
+// existence
   try {
-   RecordStore continueTest = RecordStore.openRecordStore("Setting", false);
-   continueTest.closeRecordStore();
+   RecordStore.openRecordStore("Setting", false).closeRecordStore();
   } catch (Exception e) {
    return false;
   }
@@ -1430,7 +1427,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
    if (data == null) return false;
   } catch (Exception e) {
    return false;
-  };
+  }
 
   try {
    RecordStore rStore = RecordStore.openRecordStore("Setting", true);
@@ -1608,8 +1605,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   } catch (Exception e) {
   }
 
-  this.plainFont = Font.getFont(0, 0, 8);
-  this.boldFont = Font.getFont(32, 1, 8);
+  this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
   settings[0] = false;
   settings[1] = true;
 
